@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 public class SkilletLocalPluginTest extends BridgeTestBase {
+    private static final String PING = "GET /skillet/ping HTTP/1.1\r\n\r\n";
 
     private JSONObject startServer(int port) throws Exception {
         return call("SkilletLocal", "startServer", new JSONObject().put("port", port));
@@ -55,7 +56,7 @@ public class SkilletLocalPluginTest extends BridgeTestBase {
         int port = freePort();
         assertEquals(port, data(startServer(port)).getInt("port"));
 
-        String ping = http(port, "GET /skillet/ping HTTP/1.1\r\n\r\n");
+        String ping = http(port, PING);
         assertTrue(ping, ping.startsWith("HTTP/1.1 200 ") && ping.endsWith("{\"skillet\":\"kitchen\"}"));
 
         String ticket = post(port, "/skillet/ticket", "x-skillet-signature: sig-1\r\n", "{\"t\":\"é\"}");
@@ -80,8 +81,8 @@ public class SkilletLocalPluginTest extends BridgeTestBase {
         assertEquals(first, data(startServer(first)).getInt("port"));
         int second = freePort();
         assertEquals(second, data(startServer(second)).getInt("port"));
-        assertTrue(http(second, "GET /skillet/ping HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200 "));
-        assertThrows(ConnectException.class, () -> http(first, "GET /skillet/ping HTTP/1.1\r\n\r\n"));
+        assertTrue(http(second, PING).startsWith("HTTP/1.1 200 "));
+        assertThrows(ConnectException.class, () -> http(first, PING));
         try (ServerSocket taken = new ServerSocket(0)) {
             assertEquals("listen_failed", errorCode(startServer(taken.getLocalPort())));
         }

@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 public class SkilletPrinterPluginTest extends BridgeTestBase {
+    private static final String ONE_BYTE = Base64.getEncoder().encodeToString(new byte[] {1});
 
     private JSONObject print(Object host, int port, Object data) throws Exception {
         return call("SkilletPrinter", "print",
@@ -44,17 +45,15 @@ public class SkilletPrinterPluginTest extends BridgeTestBase {
 
     @Test
     public void printRejectsMissingFieldsAndAddressesOffTheLocalNetwork() throws Exception {
-        String data = Base64.getEncoder().encodeToString(new byte[] {1});
-        assertEquals("invalid", errorCode(print(null, 9100, data)));
-        assertEquals("invalid", errorCode(print("", 9100, data)));
+        assertEquals("invalid", errorCode(print(null, 9100, ONE_BYTE)));
+        assertEquals("invalid", errorCode(print("", 9100, ONE_BYTE)));
         assertEquals("invalid", errorCode(print("127.0.0.1", 9100, null)));
-        assertEquals("not_local", errorCode(print("0.0.0.0", 9100, data)));
+        assertEquals("not_local", errorCode(print("0.0.0.0", 9100, ONE_BYTE)));
     }
 
     @Test
     public void printReportsUnreachableWithoutAListenerOrWithBadBase64() throws Exception {
-        String data = Base64.getEncoder().encodeToString(new byte[] {1});
-        assertEquals("unreachable", errorCode(print("127.0.0.1", freePort(), data)));
+        assertEquals("unreachable", errorCode(print("127.0.0.1", freePort(), ONE_BYTE)));
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             assertEquals("unreachable", errorCode(print("127.0.0.1", printer.getLocalPort(), "%%not base64%%")));
         }
