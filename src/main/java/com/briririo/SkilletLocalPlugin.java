@@ -107,6 +107,14 @@ public class SkilletLocalPlugin extends Plugin {
         call.resolve(ok);
     }
 
+    /** Closes the listening socket, so a recreated activity can listen on the same port. */
+    @Override
+    protected synchronized void handleOnDestroy() {
+        try {
+            if (server != null) server.close();
+        } catch (Exception ignored) {}
+    }
+
     /** Drain what's arrived since the last call. */
     @PluginMethod
     public void takeMessages(PluginCall call) {
@@ -157,10 +165,10 @@ public class SkilletLocalPlugin extends Plugin {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] tmp = new byte[8192];
             // Each read is capped at the bytes still owed, so nothing past the declared body is
-            // consumed.
+            // consumed. A body cut short by the client is dropped unanswered.
             while (buf.size() < contentLength) {
                 int n = in.read(tmp, 0, Math.min(tmp.length, contentLength - buf.size()));
-                if (n < 0) break;
+                if (n < 0) return;
                 buf.write(tmp, 0, n);
             }
             JSObject msg = new JSObject();

@@ -83,6 +83,10 @@ public class SkilletLocalPluginTest extends BridgeTestBase {
         assertEquals(second, data(startServer(second)).getInt("port"));
         assertTrue(http(second, PING).startsWith("HTTP/1.1 200 "));
         assertThrows(ConnectException.class, () -> http(first, PING));
+        // A recreated activity's new plugin listens on the port the destroyed one held.
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(second, data(startServer(second)).getInt("port"));
         try (ServerSocket taken = new ServerSocket(0)) {
             assertEquals("listen_failed", errorCode(startServer(taken.getLocalPort())));
         }
