@@ -210,7 +210,7 @@ public class SkilletLocalPlugin extends Plugin {
                     call.reject("Kitchen screens must be on the restaurant's own network.", BAD);
                     return;
                 }
-                byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 try (Socket s = new Socket()) {
                     s.connect(new InetSocketAddress(a, port), timeout);
                     s.setSoTimeout(timeout);
@@ -222,7 +222,7 @@ public class SkilletLocalPlugin extends Plugin {
                         "Content-Length: " + bytes.length + "\r\n" +
                         "Connection: close\r\n\r\n";
                     OutputStream out = s.getOutputStream();
-                    out.write(head.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                    out.write(head.getBytes(StandardCharsets.US_ASCII));
                     out.write(bytes);
                     out.flush();
                     // Read the status line so the caller sees the screen's answer.
@@ -258,7 +258,7 @@ public class SkilletLocalPlugin extends Plugin {
     }
 
     private static void respond(Socket s, int status, String json) throws Exception {
-        byte[] bytes = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         // Any status below 300 gets "OK"; everything else gets "Bad Request".
         String reason = status < 300 ? "OK" : "Bad Request";
         String head =
@@ -267,7 +267,7 @@ public class SkilletLocalPlugin extends Plugin {
             "Content-Length: " + bytes.length + "\r\n" +
             "Connection: close\r\n\r\n";
         OutputStream out = s.getOutputStream();
-        out.write(head.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        out.write(head.getBytes(StandardCharsets.US_ASCII));
         out.write(bytes);
         out.flush();
     }
@@ -280,7 +280,7 @@ public class SkilletLocalPlugin extends Plugin {
                 for (InetAddress addr : Collections.list(ni.getInetAddresses())) {
                     // Returns the first match in interface enumeration order; IPv6 addresses are
                     // never returned.
-                    if (addr instanceof java.net.Inet4Address && addr.isSiteLocalAddress()) {
+                    if (addr instanceof Inet4Address && addr.isSiteLocalAddress()) {
                         return addr.getHostAddress();
                     }
                 }

@@ -55,7 +55,7 @@ public class SkilletPrinterPlugin extends Plugin {
                 }
                 // Malformed base64 throws here and is reported as "unreachable". An empty string
                 // decodes to zero bytes, which are still sent.
-                byte[] bytes = android.util.Base64.decode(data, android.util.Base64.DEFAULT);
+                byte[] bytes = Base64.decode(data, Base64.DEFAULT);
                 try (Socket s = new Socket()) {
                     s.connect(new InetSocketAddress(addr, port), timeout);
                     s.setSoTimeout(timeout);
