@@ -34,7 +34,7 @@ import java.util.List;
  */
 @CapacitorPlugin(name = "SkilletLocal")
 public class SkilletLocalPlugin extends Plugin {
-    private static final String BAD = "not_local";
+    private static final String NOT_LOCAL = "not_local";
 
     /**
      * Iterating or clearing this list still needs a synchronized block on it; single adds alone do
@@ -207,7 +207,7 @@ public class SkilletLocalPlugin extends Plugin {
                 // Checked on the resolved address, so a hostname that resolves to a public address
                 // is rejected.
                 if (!isPrivate(a)) {
-                    call.reject("Kitchen screens must be on the restaurant's own network.", BAD);
+                    call.reject("Kitchen screens must be on the restaurant's own network.", NOT_LOCAL);
                     return;
                 }
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

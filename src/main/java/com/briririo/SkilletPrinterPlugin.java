@@ -28,7 +28,7 @@ public class SkilletPrinterPlugin extends Plugin {
         call.resolve(out);
     }
 
-    private static final String BAD = "not_local";
+    private static final String NOT_LOCAL = "not_local";
 
     /**
      * Decodes the base64 `data` and writes it to the printer over one socket.
@@ -50,7 +50,7 @@ public class SkilletPrinterPlugin extends Plugin {
             try {
                 InetAddress addr = InetAddress.getByName(host);
                 if (!isPrivate(addr)) {
-                    call.reject("Printers must be on the restaurant's own network.", BAD);
+                    call.reject("Printers must be on the restaurant's own network.", NOT_LOCAL);
                     return;
                 }
                 // Malformed base64 throws here and is reported as "unreachable". An empty string
