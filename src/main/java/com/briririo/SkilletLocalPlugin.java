@@ -203,16 +203,16 @@ public class SkilletLocalPlugin extends Plugin {
         // or loopback destinations are allowed.
         new Thread(() -> {
             try {
-                InetAddress a = InetAddress.getByName(host);
+                InetAddress addr = InetAddress.getByName(host);
                 // Checked on the resolved address, so a hostname that resolves to a public address
                 // is rejected.
-                if (!isPrivate(a)) {
+                if (!isPrivate(addr)) {
                     call.reject("Kitchen screens must be on the restaurant's own network.", NOT_LOCAL);
                     return;
                 }
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 try (Socket s = new Socket()) {
-                    s.connect(new InetSocketAddress(a, port), timeout);
+                    s.connect(new InetSocketAddress(addr, port), timeout);
                     s.setSoTimeout(timeout);
                     String head =
                         "POST /skillet/ticket HTTP/1.1\r\n" +
@@ -227,11 +227,11 @@ public class SkilletLocalPlugin extends Plugin {
                     out.flush();
                     // Read the status line so the caller sees the screen's answer.
                     String status = readLine(s.getInputStream());
-                    String[] sp = status == null ? new String[0] : status.split(" ");
+                    String[] statusParts = status == null ? new String[0] : status.split(" ");
                     JSObject r = new JSObject();
                     // Second token of "HTTP/1.1 202 OK" gives 202; 0 when no status line came
                     // back. A non-numeric token is reported as unreachable.
-                    r.put("status", sp.length > 1 ? Integer.parseInt(sp[1]) : 0);
+                    r.put("status", statusParts.length > 1 ? Integer.parseInt(statusParts[1]) : 0);
                     call.resolve(r);
                 }
             } catch (Exception e) {
